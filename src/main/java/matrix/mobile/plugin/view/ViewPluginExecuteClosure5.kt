@@ -1,0 +1,28 @@
+package matrix.mobile.plugin.view
+
+import android.os.Build
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import matrix.mobile.plugin.view.model.NotificationModel
+import matrix.mobile.view.core.CallbackStatus
+
+// Shows a notification described by the JSON arguments; needs the notification permission on Android 13+.
+internal class ViewPluginExecuteClosure5(
+    private val rawArgs: String,
+    private val plugin: ViewPlugin
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val model = Gson().fromJson(rawArgs, NotificationModel::class.java)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            if(plugin.checkAndroid13NotificationPermission()){
+                plugin.showNotification(model!!)
+            }else{
+                throw ViewPluginException(CallbackStatus.NO_PERMISSION)
+            }
+        }else{
+            plugin.showNotification(model!!)
+        }
+    }
+
+}

@@ -103,13 +103,13 @@ class ViewPlugin : MatrixMobilePlugin() {
         val requestCode = 5001
         val intentFlag = (
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                    PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 else PendingIntent.FLAG_UPDATE_CURRENT
                 )
 
         val pendingIntent: PendingIntent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PendingIntent.getActivity(
+                PendingIntent.getBroadcast(
                     pluginActivity,
                     requestCode,
                     intent,
@@ -187,7 +187,7 @@ class ViewPlugin : MatrixMobilePlugin() {
 
     private fun handleException(cause: Throwable) {
         when (cause) {
-            is ViewPluginException -> mCallbackContext.error(cause.statusModel, cause.errorMessage())
+            is ViewPluginException -> mCallbackContext.error(cause.getStatusModel(), cause.errorMessage())
             else -> {
                 cause.printStackTrace()
                 mCallbackContext.error(CallbackStatus.UNKNOWN, cause.toString())

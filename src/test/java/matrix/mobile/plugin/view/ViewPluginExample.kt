@@ -17,8 +17,8 @@ class ViewPluginExample {
     fun run() {
         val host = PluginHost()
         val callback = host.execute(System.getProperty("action", "toast"), System.getProperty("args", "{}"))
-        if (shadowOf(host.activity).lastRequestedPermission != null) {
-            println("Asked for ${shadowOf(host.activity).lastRequestedPermission.requestedPermissions.toList()}: Allow")
+        shadowOf(host.activity).lastRequestedPermission?.let {
+            println("Asked for ${it.requestedPermissions.toList()}: Allow")
             host.answerPermission(callback, granted = true)
         }
         println("Callback: ${callback.results}")

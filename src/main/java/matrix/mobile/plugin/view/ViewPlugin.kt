@@ -258,7 +258,7 @@ class ViewPlugin : MatrixMobilePlugin() {
                                 .make(rootView, model.message as CharSequence, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(action.btnText)
                                 {
-                                    webView.evaluateJavascript(action.onClickEvent!!, null)
+                                    action.onClickEvent?.let { webView.evaluateJavascript(it, null) }
                                 }
                                 .show()
                         } ?: run {

@@ -4,7 +4,6 @@ import android.os.Build
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import matrix.mobile.plugin.view.model.NotificationModel
-import matrix.mobile.view.core.CallbackStatus
 
 // Shows a notification described by the JSON arguments; needs the notification permission on Android 13+.
 internal class ViewPluginExecuteClosure5(
@@ -18,7 +17,7 @@ internal class ViewPluginExecuteClosure5(
             if(plugin.checkAndroid13NotificationPermission()){
                 plugin.showNotification(model!!)
             }else{
-                throw ViewPluginException(CallbackStatus.NO_PERMISSION)
+                // asked for it: onRequestPermissionResult runs this again, or reports NO_PERMISSION
             }
         }else{
             plugin.showNotification(model!!)

@@ -36,10 +36,11 @@ class PluginHost {
 
     private fun answered(callback: CallbackContext, call: () -> Unit): CallbackContext {
         val before = callback.results.size
+        val asked = shadowOf(activity).lastRequestedPermission
         call()
         for (i in 1..500) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (callback.results.size > before) break
+            if (callback.results.size > before || shadowOf(activity).lastRequestedPermission !== asked) break
             Thread.sleep(10)
         }
         return callback

@@ -83,6 +83,13 @@ class ViewPluginTest {
     }
 
     @Test
+    fun snackBarButtonWithoutScriptRunsNothing() {
+        host.execute("snackBar", """{"message":"Deleted","action":{"buttonText":"OK"}}""")
+        host.activity.findViewById<TextView>(MaterialR.id.snackbar_action).performClick()
+        assertNull(shadowOf(host.webView).lastEvaluatedJavascript)
+    }
+
+    @Test
     fun snackBarWithoutMessageIsInvalid() {
         assertEquals(listOf("INVALID_PARAM: Invalid parameter."), host.execute("snackBar", "{}").results)
         assertNull(snackText())
@@ -91,13 +98,13 @@ class ViewPluginTest {
     @Test
     fun notificationAsksForPermissionThenPostsWhenGranted() {
         val callback = host.execute("notification", """{"title":"Hi","message":"There","icon":"$png"}""")
-        assertEquals(listOf("NO_PERMISSION: Permission denied."), callback.results)
+        assertTrue(callback.results.isEmpty())
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(host.activity).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(shadowOf(host.notificationManager).allNotifications.isEmpty())
 
         host.answerPermission(callback, granted = true)
-        assertEquals("SUCCESS", callback.results.last())
+        assertEquals(listOf("SUCCESS"), callback.results)
         val notification = posted()
         assertEquals("Hi", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("There", notification.extras.getString(Notification.EXTRA_TEXT))
@@ -111,7 +118,7 @@ class ViewPluginTest {
     fun notificationPermissionRefused() {
         val callback = host.execute("notification", """{"title":"Hi"}""")
         host.answerPermission(callback, granted = false)
-        assertEquals(listOf("NO_PERMISSION: Permission denied.", "NO_PERMISSION: Permission denied."), callback.results)
+        assertEquals(listOf("NO_PERMISSION: Permission denied."), callback.results)
         assertTrue(shadowOf(host.notificationManager).allNotifications.isEmpty())
     }
 

@@ -203,7 +203,7 @@ class ViewPlugin : MatrixMobilePlugin() {
 
             Action.NOTIFICATION -> {
                 matrixMobileScope.launchSafety(
-                    callback = ViewPluginExecuteClosure5(rawArgs, this),
+                    callback = ShowNotificationCallback(rawArgs, this),
                     error = {
                         handleException(cause = it)
                     }

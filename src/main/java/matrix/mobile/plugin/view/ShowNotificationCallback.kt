@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import matrix.mobile.plugin.view.model.NotificationModel
 
 // Shows a notification described by the JSON arguments; needs the notification permission on Android 13+.
-internal class ViewPluginExecuteClosure5(
+internal class ShowNotificationCallback(
     private val rawArgs: String,
     private val plugin: ViewPlugin
 ) : suspend (CoroutineScope) -> Unit {

@@ -17,7 +17,6 @@ import android.webkit.WebView
 import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
@@ -95,8 +94,8 @@ class ViewPlugin : MatrixMobilePlugin() {
         }
 
         val intent = Intent(pluginActivity, ViewPluginReceiver::class.java).apply {
-            action = "matrix.mobile.plugin.action.notification"
-            putExtra("script", script)
+            action = ViewPluginReceiver.ACTION_NOTIFICATION
+            putExtra(ViewPluginReceiver.KEY_SCRIPT, script)
 
         }
 
@@ -108,21 +107,12 @@ class ViewPlugin : MatrixMobilePlugin() {
                 )
 
         val pendingIntent: PendingIntent =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PendingIntent.getBroadcast(
-                    pluginActivity,
-                    requestCode,
-                    intent,
-                    intentFlag
-                )
-            } else {
-                PendingIntent.getBroadcast(
-                    pluginActivity,
-                    requestCode,
-                    intent,
-                    intentFlag
-                )
-            }
+            PendingIntent.getBroadcast(
+                pluginActivity,
+                requestCode,
+                intent,
+                intentFlag
+            )
 
         builder.setContentIntent(pendingIntent)
 
@@ -170,9 +160,7 @@ class ViewPlugin : MatrixMobilePlugin() {
                 }
 
 
-                with(NotificationManagerCompat.from(pluginActivity)) {
-                    manager.notify(0, builder.build())
-                }
+                manager.notify(0, builder.build())
 
                 mCallbackContext.success()
             }

@@ -2,7 +2,6 @@ package matrix.mobile.plugin.view
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -214,7 +213,7 @@ class ViewPlugin : MatrixMobilePlugin() {
                         Toast.makeText(
                             pluginActivity,
                             model.message,
-                            model.time ?: 0
+                            model.time ?: Toast.LENGTH_SHORT
                         ).show()
 
                         callbackContext.success()
@@ -239,11 +238,11 @@ class ViewPlugin : MatrixMobilePlugin() {
                             return@launchSafety
                         }
 
-                        val rootView = (pluginActivity as Activity).findViewById<View>(android.R.id.content)
+                        val rootView = pluginActivity.findViewById<View>(android.R.id.content)
 
                         model.action?.let { action ->
                             Snackbar
-                                .make(rootView, model.message as CharSequence, Snackbar.LENGTH_INDEFINITE)
+                                .make(rootView, model.message, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(action.btnText)
                                 {
                                     action.onClickEvent?.let { webView.evaluateJavascript(it, null) }
@@ -253,8 +252,8 @@ class ViewPlugin : MatrixMobilePlugin() {
                             Snackbar
                                 .make(
                                     rootView,
-                                    model.message as CharSequence,
-                                    if ((model.time ?: -1) == 1) Snackbar.LENGTH_LONG else Snackbar.LENGTH_SHORT
+                                    model.message,
+                                    if (model.time == Toast.LENGTH_LONG) Snackbar.LENGTH_LONG else Snackbar.LENGTH_SHORT
                                 )
                                 .show()
                         }

@@ -59,7 +59,7 @@ class ViewPlugin : MatrixMobilePlugin() {
     }
 
     internal fun checkAndroid13NotificationPermission(): Boolean {
-        val permissionList = arrayOf<String>(
+        val permissionList = arrayOf(
             Manifest.permission.POST_NOTIFICATIONS,
         )
 
@@ -299,7 +299,7 @@ class ViewPlugin : MatrixMobilePlugin() {
     }
 
     override fun onDestroy() {
-        notificationWebView?.let { notificationWebView = null }
+        notificationWebView = null
         super.onDestroy()
     }
 }

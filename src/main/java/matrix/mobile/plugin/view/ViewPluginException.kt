@@ -10,6 +10,6 @@ class ViewPluginException(val callbackStatus: CallbackStatus? = null, message: S
     }
 
     fun errorMessage(): String {
-        return if (message != null) this.message.toString() else callbackStatus?.errorMsg ?: ""
+        return message ?: callbackStatus?.errorMsg ?: ""
     }
 }

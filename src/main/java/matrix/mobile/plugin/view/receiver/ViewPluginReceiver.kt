@@ -20,7 +20,7 @@ class ViewPluginReceiver : BroadcastReceiver() {
         WLog.d(TAG, "action = " + intent?.action)
         when (intent?.action) {
             ACTION_NOTIFICATION -> {
-                var script = intent?.getStringExtra(KEY_SCRIPT) ?: ""
+                val script = intent?.getStringExtra(KEY_SCRIPT) ?: ""
                 WLog.d(TAG, "Script = $script")
                 if (script.isNotEmpty()) {
                     try {
